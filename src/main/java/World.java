@@ -339,7 +339,7 @@ public class World {
 
     public final void simulate() {
         // Each frame runs draw, then paint (unless paused), then the end of link tracking, then
-        // forces, then finish, and finally collisions. applyForces runs even while paused.
+        // forces, then finish, and finally collisions. applyForces runs only when not paused.
         if (Shoals.linkTracking && trackLinks > 0) {
             linkSet.beginTrack();
             linkSet.beginDraw();
@@ -362,7 +362,9 @@ public class World {
             linkSet.endTrack();
         }
 
-        applyForces();
+        if (!Shoals.paused) {
+            applyForces();
+        }
 
         if (anchorCount > 0) {
             finishAnchors();
@@ -760,22 +762,22 @@ public class World {
         levelDiff = current.level - other.level;
         // With d = dirX, the two shares are d >> n and (2d - (d >> n)), each shifted right by 9,
         // so together they always give about d >> 8. With current.level one above other.level,
-        // current gets 1.5d >> 9 and other 0.5d >> 9. Equal levels split the push evenly. The
+        // current gets 0.5d >> 9 and other 1.5d >> 9. Equal levels split the push evenly. The
         // expression (dirX << 1) - partX >> 9 parses as ((dirX << 1) - partX) >> 9.
         if (levelDiff < 0) {
             partX = dirX >> -levelDiff;
             partY = dirY >> -levelDiff;
-            current.velX += partX >> 9;
-            current.velY += partY >> 9;
-            other.velX -= (dirX << 1) - partX >> 9;
-            other.velY -= (dirY << 1) - partY >> 9;
-        } else {
-            partX = dirX >> levelDiff;
-            partY = dirY >> levelDiff;
             current.velX += (dirX << 1) - partX >> 9;
             current.velY += (dirY << 1) - partY >> 9;
             other.velX -= partX >> 9;
             other.velY -= partY >> 9;
+        } else {
+            partX = dirX >> levelDiff;
+            partY = dirY >> levelDiff;
+            current.velX += partX >> 9;
+            current.velY += partY >> 9;
+            other.velX -= (dirX << 1) - partX >> 9;
+            other.velY -= (dirY << 1) - partY >> 9;
         }
     }
 
