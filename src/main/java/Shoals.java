@@ -65,6 +65,97 @@ public class Shoals extends Canvas {
         }
     }
 
+    // one key of the README's list; World erases with the pen as it finds it
+    public static void key(char c) {
+        Display.nextPass();
+        switch (c) {
+            case '0', '1', '2' -> {
+                level = c - '0';
+                world.setupLevel();
+                world.rebuildGrid();
+            }
+            case 's' -> {
+                simple = !simple;
+                world.setupLevel();
+                world.rebuildGrid();
+            }
+            case 'p' -> paused = !paused;
+            case 'c' -> collisions = !collisions;
+            case 'l' -> linkTracking = !linkTracking;
+            case 'b' -> bruteForce = !bruteForce;
+            case 'e' -> extraSteps = (extraSteps + 1) % 4;
+            case 'm' -> {
+                drawMode = (drawMode + 1) % 7;
+                Display.dirty = true;
+            }
+            case '+' -> World.targetAgents += 50;
+            case '-' -> World.targetAgents = Math.max(0, World.targetAgents - 50);
+            case 'a' -> World.targetAnchors++;
+            case 'z' -> World.targetAnchors = Math.max(0, World.targetAnchors - 1);
+            case 'i' -> {
+                // the old bodies are forgotten, not erased
+                world.init();
+                Display.dirty = true;
+            }
+            case 'd' -> {
+                Agent marked = world.findMarked();
+                if (marked != null) {
+                    world.addAgent(marked);
+                    World.targetAgents++;
+                }
+            }
+            case ']', '[' -> {
+                world.redraw();
+                world.setAgentRadius(resize(World.radius, c == ']'));
+                world.rebuildGrid();
+            }
+            case '}', '{' -> {
+                world.drawAnchors();
+                world.setAnchorRadius(resize(World.baseRadius, c == '}'));
+                world.rebuildGrid();
+            }
+            case 'x', KeyEvent.VK_DELETE -> world.removeMarked();
+            case 'k' -> world.setMarkedColor(World._rng.nextInt(512));
+            case 'w' -> world.setMarkedRadius((byte) Math.min(127, World.radius * 2));
+            case 'n' -> world.setMarkedRadius(World.radius);
+            case 'f' -> world.maskMarked(-1, 1 << 21);
+            case 'u' -> world.maskMarked(-1, 1 << 16);
+            case 'g' -> world.drawBackdrop();
+            default -> { }
+        }
+    }
+
+    // a size 2 up or down, from 2 to 127
+    public static byte resize(byte size, boolean up) {
+        return (byte) Math.max(2, Math.min(127, size + (up ? 2 : -2)));
+    }
+
+    // A press at (x, y), in whole units, toggles the mark of the body there, or clears the marks
+    // on nothing; it gives the window's title.
+    public static String press(int x, int y) {
+        Display.nextPass();
+        Agent marked = world.findMarked();
+        world.updateCells();
+        Agent picked = world.pickAgent(x << World.fixedShift, y << World.fixedShift);
+        if (picked == null) {
+            world.clearMarks();
+            return "Shoals";
+        }
+        picked.flags ^= 1 << 19;
+        String title = "Shoals - agent " + world.indexOf(picked);
+        if (marked != null && marked != picked) {
+            title += ", distance " + world.distance(picked, marked) + " to agent "
+                    + world.indexOf(marked);
+        }
+        return title;
+    }
+
+    // a drag moves the marked agents, erased first where they were
+    public static void drag(int dx, int dy) {
+        world.redraw();
+        world.moveMarked(dx << World.fixedShift, dy << World.fixedShift);
+    }
+
     @Override
     public void paint(Graphics g) {
         g.drawImage(picture, 0, 0, null);
@@ -89,7 +180,33 @@ public class Shoals extends Canvas {
                 System.exit(0);
             }
         });
+        MouseAdapter mouse = new MouseAdapter() {
+            int lastX, lastY;
+
+            @Override
+            public void mousePressed(MouseEvent e) {
+                lastX = e.getX();
+                lastY = e.getY();
+                frame.setTitle(press(lastX, lastY));
+            }
+
+            @Override
+            public void mouseDragged(MouseEvent e) {
+                drag(e.getX() - lastX, e.getY() - lastY);
+                lastX = e.getX();
+                lastY = e.getY();
+            }
+        };
+        canvas.addMouseListener(mouse);
+        canvas.addMouseMotionListener(mouse);
+        canvas.addKeyListener(new KeyAdapter() {
+            @Override
+            public void keyTyped(KeyEvent e) {
+                key(e.getKeyChar());
+            }
+        });
         frame.setVisible(true);
+        canvas.requestFocus();
         // a swing Timer fires on the AWT event thread, as the listeners do
         new javax.swing.Timer(40, e -> {
             tick();
