@@ -41,10 +41,14 @@ public class Shoals extends Canvas {
         Bounds.centerY = 300 << World.fixedShift;
         font = new Font(Font.SANS_SERIF, Font.PLAIN, 9);
         world = new World();
-        world.setupLevel();
-        // setupLevel replaced the arrays while the old grid still holds the old bodies
-        world.rebuildGrid();
+        setupLevel();
         return world;
+    }
+
+    // setupLevel replaces the arrays while the old grid, if any, still holds the old bodies
+    public static void setupLevel() {
+        world.setupLevel();
+        world.rebuildGrid();
     }
 
     // one frame, as drawMode chooses
@@ -71,13 +75,11 @@ public class Shoals extends Canvas {
         switch (c) {
             case '0', '1', '2' -> {
                 level = c - '0';
-                world.setupLevel();
-                world.rebuildGrid();
+                setupLevel();
             }
             case 's' -> {
                 simple = !simple;
-                world.setupLevel();
-                world.rebuildGrid();
+                setupLevel();
             }
             case 'p' -> paused = !paused;
             case 'c' -> collisions = !collisions;
