@@ -21,6 +21,8 @@ public class Painter {
         int[] centreX = new int[16];
         int[] centreY = new int[16];
         int agents = 0;
+        // An element is painted when the next word without a colon starts another, so a last
+        // word is added to paint the text's last element.
         StringTokenizer words = new StringTokenizer(text + " End");
         String item = "";
         int px = 0, py = 0, diameter = 0, one = 0, two = 0, colour = 511;
