@@ -134,7 +134,11 @@ public class World {
                 current.draw();
                 if (!Shoals.paused) {
                     current.paintReverse();
-                    handleCollision();
+                    // current meets each body after it, numbered as in collideAllPairs
+                    for (j = k + 1; j < entityCount + anchorCount; j++) {
+                        selectOther();
+                        handleCollision();
+                    }
                 }
                 current.finish();
             }

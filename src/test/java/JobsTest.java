@@ -85,6 +85,15 @@ public class JobsTest extends WorldTest {
         right.velX = -256;
         Shoals.tick();
         assertTrue(left.velX == 256 && right.velX == -256);
+
+        // draw mode 6 as a program's first frame, before any pair has been tried
+        World.other = null;
+        Shoals.key('c');
+        Shoals.drawMode = 6;
+        left.velX = 256;
+        right.velX = -256;
+        Shoals.tick();
+        assertTrue(left.velX < 0 && right.velX > 0);
     }
 
     @Test
