@@ -117,7 +117,7 @@ public class Shoals extends Canvas {
                 world.rebuildGrid();
             }
             case 'x', KeyEvent.VK_DELETE -> world.removeMarked();
-            case 'k' -> world.setMarkedColor(World._rng.nextInt(512));
+            case 'k' -> world.setMarkedColor(World.rng.nextInt(512));
             case 'w' -> world.setMarkedRadius((byte) Math.min(127, World.radius * 2));
             case 'n' -> world.setMarkedRadius(World.radius);
             case 'f' -> world.maskMarked(-1, 1 << 21);

@@ -5,7 +5,7 @@ public class World {
     public Agent[] entities;
     public int entityCount = 0;
     public int entityCapacity = 1;
-    public static Hortensius32Fast _rng = new Hortensius32Fast();
+    public static Hortensius32Fast rng = new Hortensius32Fast();
     // fixed-point shift for positions and velocities
     public static int fixedShift = 8;
     /**
@@ -28,7 +28,7 @@ public class World {
     public static int impactForce;
     public static int pushVal = 0;
     /**
-     * This is 1 << 24, the upper bound for thrust in _resolveCollision.
+     * This is 1 << 24, the upper bound for thrust in resolveCollision.
      */
     public static int maxPush = 16777216;
     public static int k;
@@ -160,11 +160,11 @@ public class World {
             grow();
         }
         if (entities[entityCount] == null) {
-            current = new Agent(0, 0, _rng.nextInt());
+            current = new Agent(0, 0, rng.nextInt());
             entities[entityCount++] = current;
         } else {
             current = entities[entityCount++];
-            current.reset(0, 0, _rng.nextInt());
+            current.reset(0, 0, rng.nextInt());
         }
         return current;
     }
@@ -175,11 +175,11 @@ public class World {
             grow();
         }
         if (entities[entityCount] == null) {
-            current = new Agent(x, y, _rng.nextInt());
+            current = new Agent(x, y, rng.nextInt());
             entities[entityCount++] = current;
         } else {
             current = entities[entityCount++];
-            current.reset(x, y, _rng.nextInt());
+            current.reset(x, y, rng.nextInt());
         }
         current.kind = agentKind;
         current.flags = agentFlags;
@@ -215,7 +215,7 @@ public class World {
 
     public final void handleCollision() {
         // This uses whatever current and other already hold, so callers must set both first.
-        _resolveCollision();
+        resolveCollision();
     }
 
     public static void log(String msg) {
@@ -278,8 +278,8 @@ public class World {
         anchorCount = 1;
         anchors = new Anchor[anchorCount];
         for (i = 0; i < anchorCount; i++) {
-            anchors[i] = new Anchor(_rng.nextInt(Bounds.width) << fixedShift, _rng.
-                    nextInt(Bounds.height) << fixedShift, _rng.nextInt());
+            anchors[i] = new Anchor(rng.nextInt(Bounds.width) << fixedShift, rng.
+                    nextInt(Bounds.height) << fixedShift, rng.nextInt());
             anchors[i].flags |= 0x1800000;
         }
 
@@ -334,7 +334,7 @@ public class World {
 
     public final void drawBackdrop() {
         Painter.drawTextAt(levelData(), Shoals.font, 0, 0, 0x80
-                + _rng.nextInt(0x80));
+                + rng.nextInt(0x80));
     }
 
     // ================================================================
@@ -485,7 +485,7 @@ public class World {
             selectCurrent();
             for (j = i + 1; j < entityCount + anchorCount; j++) {
                 selectOther();
-                _resolveCollision();
+                resolveCollision();
             }
         }
     }
@@ -509,20 +509,20 @@ public class World {
                 if (temp < bucket.size) {
                     for (j = temp; j < bucket.size; j++) {
                         other = bucket.members[j];
-                        _resolveCollision();
+                        resolveCollision();
                     }
                 }
                 if (bx > 0) {
                     bucket = SpatialGrid.cells[bx - 1][by];
                     for (j = 0; j < bucket.size; j++) {
                         other = bucket.members[j];
-                        _resolveCollision();
+                        resolveCollision();
                     }
                     if (by > 0) {
                         bucket = SpatialGrid.cells[bx - 1][by - 1];
                         for (j = 0; j < bucket.size; j++) {
                             other = bucket.members[j];
-                            _resolveCollision();
+                            resolveCollision();
                         }
                     }
 
@@ -530,7 +530,7 @@ public class World {
                         bucket = SpatialGrid.cells[bx - 1][by + 1];
                         for (j = 0; j < bucket.size; j++) {
                             other = bucket.members[j];
-                            _resolveCollision();
+                            resolveCollision();
                         }
                     }
                 }
@@ -538,7 +538,7 @@ public class World {
                     bucket = SpatialGrid.cells[bx][by - 1];
                     for (j = 0; j < bucket.size; j++) {
                         other = bucket.members[j];
-                        _resolveCollision();
+                        resolveCollision();
                     }
                 }
             }
@@ -638,7 +638,7 @@ public class World {
      * to 8.
      */
     public final byte directionBucket(int dx, int dy) {
-        temp = _rng.nextInt();
+        temp = rng.nextInt();
         if (dx < 0 && dy < 0) {
             if (dx < dy) {
                 return (byte) ((temp & 3) + (temp >>> 31));
@@ -676,7 +676,7 @@ public class World {
      * Pushes `current` and `other` apart when they overlap and approach
      * each other, bonding and linking them where their state allows.
      */
-    public final void _resolveCollision() {
+    public final void resolveCollision() {
         radiiSum = current.radius + other.radius;
         limit = radiiSum << fixedShift;
         temp = current.posX - other.posX;
@@ -882,7 +882,7 @@ public class World {
 
     public final Agent pickAgent(int px, int py) {
         if (Shoals.bruteForce) {
-            return _pickByBruteForce(px, py);
+            return pickByBruteForce(px, py);
         } else {
             // The cell is clamped into the grid, so a point outside it still searches the edge
             // cells.
@@ -968,7 +968,7 @@ public class World {
         return null;
     }
 
-    public final Agent _pickByBruteForce(int px, int py) {
+    public final Agent pickByBruteForce(int px, int py) {
         // Entities are tried before anchors, and the first hit wins.
         for (i = 0; i < entityCount + anchorCount; i++) {
             selectCurrent();
@@ -1093,18 +1093,18 @@ public class World {
             grownAnchors[i] = anchors[i];
         }
         if (anchorCount > 1) {
-            i = _rng.nextInt(anchorCount - 1);
+            i = rng.nextInt(anchorCount - 1);
             // A new anchor lands 0 to 255 fixed units (under one whole unit) past a random
             // existing anchor on each axis, and copies that anchor's kind and tag.
-            dirX = anchors[i].posX + _rng.nextInt(0x100);
-            dirY = anchors[i].posY + _rng.nextInt(0x100);
-            grownAnchors[anchorCount - 1] = new Anchor(dirX, dirY, _rng.nextInt());
+            dirX = anchors[i].posX + rng.nextInt(0x100);
+            dirY = anchors[i].posY + rng.nextInt(0x100);
+            grownAnchors[anchorCount - 1] = new Anchor(dirX, dirY, rng.nextInt());
             grownAnchors[anchorCount - 1].kind = anchors[i].kind;
             grownAnchors[anchorCount - 1].setTag(anchors[i].tag);
         } else {
-            dirX = _rng.nextInt(Bounds.width) << fixedShift;
-            dirY = _rng.nextInt(Bounds.height) << fixedShift;
-            grownAnchors[anchorCount - 1] = new Anchor(dirX, dirY, _rng.nextInt());
+            dirX = rng.nextInt(Bounds.width) << fixedShift;
+            dirY = rng.nextInt(Bounds.height) << fixedShift;
+            grownAnchors[anchorCount - 1] = new Anchor(dirX, dirY, rng.nextInt());
         }
         anchors = grownAnchors;
     }
