@@ -21,7 +21,7 @@ public class World {
     public static int temp;
     public static int diffY;
     public static int absX, absY;
-    public static int distA, distB, tempCon;
+    public static int degreeA, degreeB, tempDegree;
     public static int radiiSum;
     public static int limit;
     public static int maxDistSq;
@@ -745,17 +745,17 @@ public class World {
 
         // These degrees are snapshots taken before either resolvePair call, so a link added by the
         // first call is not seen by the second.
-        distA = current.degree();
-        distB = other.degree();
+        degreeA = current.degree();
+        degreeB = other.degree();
 
-        if (distA > 0 || distB > 0) {
+        if (degreeA > 0 || degreeB > 0) {
             resolvePair(current, other);
-            // resolvePair reads distA as the degree of its first argument and distB as the degree
-            // of its second. They are swapped before the reversed call and stay swapped
+            // resolvePair reads degreeA as the degree of its first argument and degreeB as the
+            // degree of its second. They are swapped before the reversed call and stay swapped
             // afterwards.
-            tempCon = distA;
-            distA = distB;
-            distB = tempCon;
+            tempDegree = degreeA;
+            degreeA = degreeB;
+            degreeB = tempDegree;
             resolvePair(other, current);
         }
 
@@ -788,21 +788,21 @@ public class World {
     // ---- Link formation ----
 
     public final void resolvePair(Agent first, Agent second) {
-        // Each rule below may call linkPair, and several can match in one call. distA and distB
+        // Each rule below may call linkPair, and several can match in one call. degreeA and degreeB
         // are the degree snapshots of first and second.
         if (first == null || second == null) {
             return;
         }
 
         if (first.isBondable() && second.isBondable()
-                && distA == 0 && second.degree() == 3
+                && degreeA == 0 && second.degree() == 3
                 && second.countKind('\u01ff') == 1) {
             linkPair(first, second);
         }
 
         if (first.isBondable() && second.isMovable()) {
-            if (distA == 1) {
-                if (distB > 2) {
+            if (degreeA == 1) {
+                if (degreeB > 2) {
                     neighbor = first.linkInfo.links[0].otherEnd(first);
                     if (neighbor.isBondable()
                             && neighbor.degree() > 2
@@ -810,19 +810,19 @@ public class World {
                         linkPair(first, second);
                     }
                 }
-            } else if (distA == 2) {
-                if (distB == 1) {
+            } else if (degreeA == 2) {
+                if (degreeB == 1) {
                     neighbor = second.linkInfo.links[0].otherEnd(second);
                     if (neighbor.degree() == 6 && neighbor.isLinkedTo(first)) {
                         linkPair(first, second);
                     }
-                } else if (distB == 2 && first.sharesLinkWith(second)) {
+                } else if (degreeB == 2 && first.sharesLinkWith(second)) {
                     linkPair(first, second);
                 }
             }
         }
 
-        if (distA == 1 && distB > 2 && distB < 5) {
+        if (degreeA == 1 && degreeB > 2 && degreeB < 5) {
             neighbor = first.linkInfo.links[0].otherEnd(first);
             if (neighbor.isLinkedTo(second) && neighbor.degree() == 6) {
                 linkPair(first, second);
@@ -830,7 +830,7 @@ public class World {
         }
 
         if (first.isMovable() && second.isMovable()) {
-            if (distA > 1 && distA < 5 && distB > 2 && distB < 5) {
+            if (degreeA > 1 && degreeA < 5 && degreeB > 2 && degreeB < 5) {
                 neighbor = first.findLinkTo(second);
                 if (neighbor != null && neighbor.degree() == 6) {
                     linkPair(first, second);
@@ -838,7 +838,7 @@ public class World {
             }
 
             if (first.kind == second.kind
-                    && distA == 0 && distB == 5) {
+                    && degreeA == 0 && degreeB == 5) {
                 linkPair(first, second);
             }
         }
