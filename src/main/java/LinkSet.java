@@ -20,7 +20,7 @@ public class LinkSet {
 
     // erases the link and takes it out of the set and of both ends
     public final void removeLink(Link link) {
-        Display.nextPass();
+        Display.penToBackground();
         drawLast(link);
         link.one.linkInfo.remove(link);
         link.two.linkInfo.remove(link);
@@ -49,7 +49,7 @@ public class LinkSet {
     }
 
     public final void beginTrack() {
-        Display.nextPass();
+        Display.penToBackground();
     }
 
     // draws every link where it was last drawn, with the pen as it is: erasing after beginTrack

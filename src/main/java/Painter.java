@@ -8,9 +8,9 @@ import java.util.StringTokenizer;
  */
 public class Painter {
 
-    // clears the picture to Display.color, then paints the text
+    // clears the picture to Display.background, then paints the text
     public static void drawText(String text, Font font, int x, int y, int scale) {
-        Display.nextPass();
+        Display.penToBackground();
         Display.graphics.fillRect(0, 0, Bounds.width, Bounds.height);
         drawTextAt(text, font, x, y, scale);
     }
@@ -41,7 +41,7 @@ public class Painter {
                     Display.pen(colour);
                     Display.graphics.fillOval(centreX[agents] - size / 2,
                             centreY[agents] - size / 2, size, size);
-                    Display.nextPass();
+                    Display.penToBackground();
                     Display.graphics.drawString(Integer.toString(agents), centreX[agents] - 4,
                             centreY[agents] + 4);
                     agents++;

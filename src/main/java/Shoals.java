@@ -34,7 +34,7 @@ public class Shoals extends Canvas {
     // sets the picture, Bounds and font, and makes a World on the level
     public static World start(Graphics graphics) {
         Display.graphics = graphics;
-        Display.color = Color.BLACK;
+        Display.background = Color.BLACK;
         Bounds.width = 800;
         Bounds.height = 600;
         Bounds.centerX = 400 << World.fixedShift;
@@ -54,7 +54,7 @@ public class Shoals extends Canvas {
     // one frame, as drawMode chooses
     public static void tick() {
         if (Display.dirty) {
-            Display.nextPass();
+            Display.penToBackground();
             Display.graphics.fillRect(0, 0, Bounds.width, Bounds.height);
             Display.dirty = false;
         }
@@ -71,7 +71,7 @@ public class Shoals extends Canvas {
 
     // one key of the README's list; World erases with the pen as it finds it
     public static void key(char c) {
-        Display.nextPass();
+        Display.penToBackground();
         switch (c) {
             case '0', '1', '2' -> {
                 level = c - '0';
@@ -135,7 +135,7 @@ public class Shoals extends Canvas {
     // A press at (x, y), in whole units, toggles the mark of the body there, or clears the marks
     // on nothing; it gives the window's title.
     public static String press(int x, int y) {
-        Display.nextPass();
+        Display.penToBackground();
         Agent marked = world.findMarked();
         world.updateCells();
         Agent picked = world.pickAgent(x << World.fixedShift, y << World.fixedShift);

@@ -130,7 +130,7 @@ public class World {
         if (entityCount > 0) {
             for (k = entityCount; --k >= 0; ) {
                 current = entities[k];
-                Display.nextPass();
+                Display.penToBackground();
                 current.draw();
                 if (!Shoals.paused) {
                     current.paintReverse();
@@ -427,11 +427,11 @@ public class World {
         } else {
             if (entityCount > 0) {
 
-                // Only draw modes 1 and 3 call Display.nextPass for each agent; the other modes
-                // draw without it.
+                // Only draw modes 1 and 3 call Display.penToBackground for each agent; the other
+                // modes draw without it.
                 if (Shoals.drawMode == 1 || Shoals.drawMode == 3) {
                     for (k = entityCount; --k >= 0; ) {
-                        Display.nextPass();
+                        Display.penToBackground();
                         entities[k].draw();
                         if (!Shoals.paused) {
                             entities[k].paintReverse();
@@ -458,7 +458,7 @@ public class World {
             }
             if (anchorCount > 0) {
                 for (k = anchorCount; --k >= 0; ) {
-                    Display.nextPass();
+                    Display.penToBackground();
                     anchors[k].draw();
                     if (!Shoals.paused) {
                         anchors[k].paintReverse();
@@ -994,14 +994,14 @@ public class World {
     // ================================================================
 
     public final void finishDraw() {
-        Display.currentLayer = -1;
+        Display.penColor = -1;
         for (k = 0; k < entityCount; k++) {
             entities[k].finish();
         }
     }
 
     public final void drawAgents() {
-        Display.graphics.setColor(Display.color);
+        Display.graphics.setColor(Display.background);
         for (k = 0; k < entityCount; k++) {
             entities[k].draw();
         }
@@ -1015,7 +1015,7 @@ public class World {
     }
 
     public final void finishAnchors() {
-        Display.currentLayer = -1;
+        Display.penColor = -1;
         for (k = 0; k < anchorCount; k++) {
             anchors[k].finish();
         }
@@ -1029,7 +1029,7 @@ public class World {
     }
 
     public final void drawAnchors() {
-        Display.graphics.setColor(Display.color);
+        Display.graphics.setColor(Display.background);
         for (k = 0; k < anchorCount; k++) {
             anchors[k].draw();
         }
@@ -1144,7 +1144,7 @@ public class World {
     }
 
     public final void removeAnchorAt(int idx) {
-        Display.graphics.setColor(Display.color);
+        Display.graphics.setColor(Display.background);
         anchors[idx].draw();
         linkSet.removeLinksOf(anchors[idx]);
         tempAnchor = anchors[idx];

@@ -54,7 +54,7 @@ public abstract class WorldTest {
     }
 
     void clearPicture() {
-        Display.nextPass();
+        Display.penToBackground();
         Display.graphics.fillRect(0, 0, 800, 600);
     }
 }
