@@ -2,7 +2,7 @@ import java.awt.Polygon;
 
 public class Agent {
 
-    // the World whose linkSet and linkPair the bodies reach; World sets it before paint loops
+    // the World whose linkSet and linkPair the bodies reach; World sets it before move loops
     public static World world;
     // a link breaks when its ends are further apart than this, in squared whole units
     public static int maxLinkLength = 1600;
@@ -132,7 +132,7 @@ public class Agent {
 
     // One frame of motion: each link pulls or pushes towards its rest length, a link stretched
     // past maxLinkLength breaks, then the body moves by its velocity.
-    public final void paintReverse() {
+    public final void move() {
         for (int n = linkInfo.count; --n >= 0; ) {
             Link link = linkInfo.links[n];
             Agent end = link.otherEnd(this);

@@ -102,12 +102,12 @@ public class World {
             if (entityCount > 0) {
                 drawAgents();
             }
-            // With extraSteps n, agents are drawn once, then painted, linked and collided n + 1
+            // With extraSteps n, agents are drawn once, then moved, linked and collided n + 1
             // times, finished once, and finally collided another n + 1 times.
             for (int step = 0; step <= Shoals.extraSteps; step++) {
                 if (!Shoals.paused) {
                     if (entityCount > 0) {
-                        paintAgentsReverse();
+                        moveAgents();
                     }
                     if (Shoals.linkTracking) {
                         linkSet.drawLinks();
@@ -133,7 +133,7 @@ public class World {
                 Display.penToBackground();
                 current.draw();
                 if (!Shoals.paused) {
-                    current.paintReverse();
+                    current.move();
                     // current meets each body after it, numbered as in collideAllPairs
                     for (j = k + 1; j < entityCount + anchorCount; j++) {
                         selectOther();
@@ -342,7 +342,7 @@ public class World {
     // ================================================================
 
     public final void simulate() {
-        // Each frame runs draw, then paint (unless paused), then the end of link tracking, then
+        // Each frame runs draw, then move (unless paused), then the end of link tracking, then
         // forces, then finish, and finally collisions. applyForces runs only when not paused.
         if (Shoals.linkTracking && trackLinks > 0) {
             linkSet.beginTrack();
@@ -352,13 +352,13 @@ public class World {
         if (anchorCount > 0) {
             drawAnchors();
             if (!Shoals.paused) {
-                paintAnchorsReverse();
+                moveAnchors();
             }
         }
         if (entityCount > 0) {
             drawAgents();
             if (!Shoals.paused) {
-                paintAgentsReverse();
+                moveAgents();
             }
         }
 
@@ -393,7 +393,7 @@ public class World {
             for (int step = 0; step <= Shoals.extraSteps; step++) {
                 if (!Shoals.paused) {
                     if (entityCount > 0) {
-                        paintAgentsReverse();
+                        moveAgents();
                     }
                     if (Shoals.linkTracking && trackLinks > 0) {
                         linkSet.drawLinks();
@@ -414,7 +414,7 @@ public class World {
             for (int step = 0; step <= Shoals.extraSteps; step++) {
                 if (!Shoals.paused) {
                     if (anchorCount > 0) {
-                        paintAnchorsReverse();
+                        moveAnchors();
                     }
                     if (Shoals.collisions) {
                         collideNeighbors();
@@ -434,7 +434,7 @@ public class World {
                         Display.penToBackground();
                         entities[k].draw();
                         if (!Shoals.paused) {
-                            entities[k].paintReverse();
+                            entities[k].move();
                         }
                         entities[k].finish();
                     }
@@ -442,7 +442,7 @@ public class World {
                     for (k = entityCount; --k >= 0; ) {
                         entities[k].draw();
                         if (!Shoals.paused) {
-                            entities[k].paintReverse();
+                            entities[k].move();
                         }
                         entities[k].finish();
                     }
@@ -450,7 +450,7 @@ public class World {
                     for (k = entityCount; --k >= 0; ) {
                         entities[k].draw();
                         if (!Shoals.paused) {
-                            entities[k].paintReverse();
+                            entities[k].move();
                         }
                         entities[k].finish();
                     }
@@ -461,7 +461,7 @@ public class World {
                     Display.penToBackground();
                     anchors[k].draw();
                     if (!Shoals.paused) {
-                        anchors[k].paintReverse();
+                        anchors[k].move();
                     }
                     anchors[k].finish();
                 }
@@ -1007,10 +1007,10 @@ public class World {
         }
     }
 
-    public final void paintAgentsReverse() {
+    public final void moveAgents() {
         Agent.world = this;
         for (k = entityCount; --k >= 0; ) {
-            entities[k].paintReverse();
+            entities[k].move();
         }
     }
 
@@ -1021,10 +1021,10 @@ public class World {
         }
     }
 
-    public final void paintAnchorsReverse() {
+    public final void moveAnchors() {
         Agent.world = this;
         for (k = anchorCount; --k >= 0; ) {
-            anchors[k].paintReverse();
+            anchors[k].move();
         }
     }
 

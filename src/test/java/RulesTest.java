@@ -52,19 +52,19 @@ public class RulesTest extends WorldTest {
         Agent a = put(0, 100, 100, 0, 0);
         Agent b = put(1, 120, 100, 0, 0);
         world.linkPair(a, b);
-        a.paintReverse();
+        a.move();
         assertTrue(a.velX < 0);
 
         put(0, 100, 100, 0, 0);
         put(1, 160, 100, 0, 0);
-        a.paintReverse();
+        a.move();
         assertTrue(a.velX > 0);
         clearPicture();
         world.linkSet.drawLinks();
         assertEquals(0xffffff, picture.getRGB(130, 100) & 0xffffff);
 
         b.posX = 300 << World.fixedShift;
-        b.paintReverse();
+        b.move();
         assertEquals(0, world.linkSet.count);
         assertEquals(0, a.degree() + b.degree());
         assertEquals(0, picture.getRGB(130, 100) & 0xffffff);
