@@ -207,7 +207,7 @@ public class Agent {
     }
 
     // a neighbour of this body that is linked to body, or null
-    public final Agent findLinkTo(Agent body) {
+    public final Agent findCommonNeighbor(Agent body) {
         for (int n = 0; n < linkInfo.count; n++) {
             Agent neighbour = linkInfo.links[n].otherEnd(this);
             if (neighbour.isLinkedTo(body)) {
@@ -217,8 +217,8 @@ public class Agent {
         return null;
     }
 
-    public final boolean sharesLinkWith(Agent body) {
-        return findLinkTo(body) != null;
+    public final boolean sharesNeighborWith(Agent body) {
+        return findCommonNeighbor(body) != null;
     }
 
     // the neighbours of kind k

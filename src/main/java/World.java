@@ -816,7 +816,7 @@ public class World {
                     if (neighbor.degree() == 6 && neighbor.isLinkedTo(first)) {
                         linkPair(first, second);
                     }
-                } else if (degreeB == 2 && first.sharesLinkWith(second)) {
+                } else if (degreeB == 2 && first.sharesNeighborWith(second)) {
                     linkPair(first, second);
                 }
             }
@@ -831,7 +831,7 @@ public class World {
 
         if (first.isMovable() && second.isMovable()) {
             if (degreeA > 1 && degreeA < 5 && degreeB > 2 && degreeB < 5) {
-                neighbor = first.findLinkTo(second);
+                neighbor = first.findCommonNeighbor(second);
                 if (neighbor != null && neighbor.degree() == 6) {
                     linkPair(first, second);
                 }
