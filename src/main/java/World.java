@@ -719,9 +719,9 @@ public class World {
 
         if (impactForce <= 0) return;
 
-        // This parses as (radiiSum - distSq) << 8, which is the overlap in fixed units plus
-        // pushVal. Radii 30 and 30 at distance 50 give 10 << 8 = 2560, plus 640 = 3200.
-        thrust = (radiiSum - distSq << 8) + pushVal;
+        // This parses as (radiiSum - distSq) << fixedShift, which is the overlap in fixed units
+        // plus pushVal. Radii 30 and 30 at distance 50 give 10 << 8 = 2560, plus 640 = 3200.
+        thrust = (radiiSum - distSq << fixedShift) + pushVal;
 
         // If current has bit 21 and other lacks bit 23, the else branch is never tried. That holds
         // even when other's low six bits keep the bond from forming.
