@@ -1,19 +1,13 @@
-public class LinkSet {
-
-    // the first count entries are every link of the World
-    public Link[] links = new Link[64];
-    public int count;
+// the World's links, as a body's LinkInfo holds its own
+public class LinkSet extends LinkInfo {
 
     // refused when either end already holds Agent.maxLinkCount links
     public final void addLink(Agent a, Agent b, int length, int elasticity, int color, int data) {
         if (a.degree() >= Agent.maxLinkCount || b.degree() >= Agent.maxLinkCount) {
             return;
         }
-        if (count == links.length) {
-            links = java.util.Arrays.copyOf(links, count * 2);
-        }
         Link link = new Link(a, b, length, elasticity, color, data);
-        links[count++] = link;
+        add(link);
         a.linkInfo.add(link);
         b.linkInfo.add(link);
     }
@@ -24,13 +18,7 @@ public class LinkSet {
         drawLast(link);
         link.one.linkInfo.remove(link);
         link.two.linkInfo.remove(link);
-        for (int n = count; --n >= 0; ) {
-            if (links[n] == link) {
-                links[n] = links[--count];
-                links[count] = null;
-                return;
-            }
-        }
+        remove(link);
     }
 
     public final void removeLinksOf(Agent body) {
